@@ -85,7 +85,7 @@ class JobsTest {
 
     @Test
     void evaluatesExpressions() {
-        assertEquals(255, run("0xFF"));
+        assertEquals(-1, run("0xFFFFFFFF"));
         assertEquals(1500.0, run("1.5e3"));
         assertEquals(2.0, run("2d"));
         assertEquals("a\tb'A", run("'a\\tb\\'\\u0041'"));
@@ -142,7 +142,7 @@ class JobsTest {
         for (Object[] c : new Object[][]{
                 {"1 + # 2", "character '#' is not allowed", 4},
                 {"(1 + 2", "expected ')' but found the end", 6},
-                {"x + y", "unknown identifier 'y'", 4},
+                {"x + p.nope", "unknown member 'nope' on Pet", 6},
                 {"2 * max(1)", "'max' takes 2 arguments, not 1", 4}}) {
             ExpException e = refused((String) c[0]);
             assertEquals(c[1], e.getMessage());
