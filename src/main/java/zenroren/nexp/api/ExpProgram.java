@@ -22,6 +22,6 @@ public interface ExpProgram {
 
     Object eval(Map<String, Object> vars);
 
-    /** The names of the members the script reads, writes or calls. */
+    /** The names of the members the script reads or calls. */
     Set<String> usedMembers();
 }
