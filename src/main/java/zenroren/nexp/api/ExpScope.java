@@ -1,7 +1,6 @@
 package zenroren.nexp.api;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,9 +77,9 @@ public final class ExpScope {
         return this;
     }
 
-    /** Each name with its binding, in declaration order. */
+    /** Each name with its binding, in declaration order; callers read it but must not modify it. */
     public Map<String, Binding> bindings() {
-        return Collections.unmodifiableMap(bindings);
+        return bindings;
     }
 
     /** The binding of {@code name}, or null if the scope has no such name. */
