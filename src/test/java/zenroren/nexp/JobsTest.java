@@ -86,6 +86,7 @@ class JobsTest {
     @Test
     void evaluatesExpressions() {
         assertEquals(-1, run("0xFFFFFFFF"));
+        assertEquals(4294967295L, run("0xFFFFFFFFL"));
         assertEquals(1500.0, run("1.5e3"));
         assertEquals(2.0, run("2d"));
         assertEquals("a\tb'A", run("'a\\tb\\'\\u0041'"));

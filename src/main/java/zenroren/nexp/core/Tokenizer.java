@@ -162,8 +162,8 @@ final class Tokenizer {
      * Reads one numeric literal: decimal such as {@code 12.5} {@code .5} {@code 1e3}, or hex such as
      * {@code 0xFF} with {@code 0x} or {@code 0X}, followed by an optional long suffix {@code L} or
      * {@code l}, or a double or float suffix {@code d} {@code D} {@code f} {@code F}, which makes the
-     * literal non-integer. Hex literals of up to 8 digits are read as a 32-bit int, so
-     * {@code 0xFFFFFFFF} is {@code -1}.
+     * literal non-integer. Hex literals of up to 8 digits without the long suffix are read as a
+     * 32-bit int, so {@code 0xFFFFFFFF} is {@code -1} and {@code 0xFFFFFFFFL} is {@code 4294967295}.
      */
     private int readNumberLiteral(int p) {
         int n = src.length();
@@ -183,10 +183,11 @@ final class Tokenizer {
                 throw new ExpException("malformed number", start);
             }
             long bits = Long.parseUnsignedLong(src.substring(d1, p), 16);
-            // The digit count, not the value, picks the type: 0xFF is the int 255, while
-            // 0x100000000 (9 digits) is the double 4294967296.0. Hex literals stay isInt either
-            // way.
-            value = (p - d1 <= 8) ? (int) bits : (double) bits;
+            // The digit count and the long suffix, not the value, pick the type: 0xFF is the int
+            // 255, while 0x100000000 (9 digits) is the double 4294967296.0 and 0xFFFFFFFFL the
+            // double 4294967295.0. Hex literals stay isInt either way.
+            boolean longSuffix = p < n && (src.charAt(p) == 'l' || src.charAt(p) == 'L');
+            value = (p - d1 <= 8 && !longSuffix) ? (int) bits : (double) bits;
         } else {
             while (p < n && isDigit(src.charAt(p))) {
                 p++;
