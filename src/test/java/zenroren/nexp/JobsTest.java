@@ -168,6 +168,7 @@ class JobsTest {
         assertEquals(List.of(new ExpCompletion("name", "name", "String", ExpCompletion.Kind.MEMBER, 2)),
                 engine.complete("p.na", 4, scope));
         assertEquals(List.of("friend"), labels("p?.fr", 5));
+        assertEquals(List.of("name"), labels("'a' + p.na", 10));
         assertEquals(List.of("length"), labels("p.friend().name.le", 18));
         List<String> all = labels("", 0);
         assertEquals(List.of("p", "x", "E", "LIMIT"), all.subList(0, 4));

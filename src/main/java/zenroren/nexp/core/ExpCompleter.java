@@ -126,11 +126,12 @@ public final class ExpCompleter {
     }
 
     private static Class<?> receiverClass(ExpSandbox sandbox, String src, int dot, ExpScope scope) {
-        // The whole text before the dot is tried first; if it does not compile, only the member
-        // chain just before the dot is tried.
-        StaticType t = resultTypeOrNull(sandbox, src.substring(0, dot), scope);
-        if (t == null) {
-            t = resultTypeOrNull(sandbox, src.substring(startOfMemberChain(src, dot), dot), scope);
+        // The member chain just before the dot is tried first, so in "x + p." the receiver is p;
+        // if it does not compile to an object, as for a local declared earlier, the whole text
+        // before the dot is tried.
+        StaticType t = resultTypeOrNull(sandbox, src.substring(startOfMemberChain(src, dot), dot), scope);
+        if (t == null || !t.isObj()) {
+            t = resultTypeOrNull(sandbox, src.substring(0, dot), scope);
         }
         // Unknown, non-object and null types yield no member list.
         if (t == null || !t.isObj() || t.isNull()) {
