@@ -172,7 +172,8 @@ final class SandboxMembers {
       // Only arities 0 to 8 are probed; a member with more parameters is reported as unknown.
       for (int k = 0; k <= 8; k++) {
          for (Class<?> owner : owners) {
-            if (!this.candidates(owner, name, k, statics).isEmpty() || !this.candidates(owner, plain, k, false).isEmpty()) {
+            if (!this.candidates(owner, name, k, statics).isEmpty() || !this.candidates(owner, plain, k, false).isEmpty()
+               || !statics && !this.beanCandidates(owner, name, k).isEmpty()) {
                arities.add(String.valueOf(k));
                // One owner is enough per arity, so no arity is listed twice.
                break;
