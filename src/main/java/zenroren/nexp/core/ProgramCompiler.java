@@ -425,15 +425,20 @@ public final class ProgramCompiler {
         // The update desugars to 'target = target ± 1' with an integer-typed literal 1.
         SyntaxNode one = new SyntaxNode.NumLiteral(x.pos(), 1.0, true);
         SyntaxNode next = new SyntaxNode.BinaryOp(x.pos(), x.increment() ? "+" : "-", x.target(), one);
+        // Postfix reads the target once more before the update, to yield the old value exactly.
+        CompiledExpr previous = x.prefix() ? null : compileExpr(x.target());
         CompiledExpr updated = compileAssignment(
                 new SyntaxNode.Assignment(x.pos(), x.target(), "=", next));
         // Prefix forms, and any update whose result isn't numeric, yield the stored value.
         if (x.prefix() || !updated.type().isNum()) return updated;
-        // Postfix yields the previous value: undo the just-stored update to hold the old one.
+        // Postfix yields the previous value: with x = 5, x++ stores 6 and yields 5.
         ProgramImpl.NumEvaluator u = updated.num();
-        double step = x.increment() ? 1.0 : -1.0;
-        // With x = 5, x++ stores 6 and yields 6 - 1 = 5.
-        return CompiledExpr.ofNum(updated.isInt(), f -> u.eval(f) - step);
+        ProgramImpl.NumEvaluator old = previous.asNum(x.pos());
+        return CompiledExpr.ofNum(updated.isInt(), f -> {
+            double value = old.eval(f);
+            u.eval(f);
+            return value;
+        });
     }
 
     // --- member access and calls --------------------------------------------------------------
