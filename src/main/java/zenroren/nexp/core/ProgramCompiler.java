@@ -321,13 +321,13 @@ public final class ProgramCompiler {
     }
 
     private SlotVariable allocateSlot(StaticType type, boolean fromScope) {
-        final int numberSlots;
+        final int slot;
         // Booleans share the number frame as 0.0/1.0, and every other non-numeric type takes an
         // object slot. The returned index counts within its own frame only.
         boolean inNumbers = type.isNum() || type.kind() == StaticType.Kind.BOOL;
-        if (inNumbers) numberSlots = this.numberSlots++;
-        else numberSlots = objectSlots++;
-        return new SlotVariable(type, numberSlots, fromScope);
+        if (inNumbers) slot = numberSlots++;
+        else slot = objectSlots++;
+        return new SlotVariable(type, slot, fromScope);
     }
 
     /**
