@@ -59,8 +59,8 @@ record CompiledExpr(
             // the int/double distinction.
             case NUM -> type.isInt()
                     ? f -> ProgramImpl.boxInt(num.eval(f))
-                    : f -> (Double) num.eval(f);
-            case BOOL -> f -> (Boolean) bool.eval(f);
+                    : f -> num.eval(f);
+            case BOOL -> f -> bool.eval(f);
             case OBJ -> obj;
             // VOID expressions keep their evaluator in the obj lane; it is run for its effect and
             // yields null.

@@ -292,9 +292,9 @@ public final class ProgramCompiler {
     private CompiledExpr readVariableOrConstant(SyntaxNode.VariableRef n) {
         SlotVariable v = varsByName.get(n.name());
         if (v != null) return readSlot(v);
-        // Constants must be stored as Double, since any other value type fails this cast. They are
-        // typed as non-integer numbers. Locals, and scope names already bound, shadow them.
-        Double constant = (Double) sandbox.constants().get(n.name());
+        // Constants are typed as non-integer numbers. Locals, and scope names already bound,
+        // shadow them.
+        Double constant = sandbox.constants().get(n.name());
         if (constant != null) {
             double c = constant;
             return CompiledExpr.ofNum(false, f -> c);
