@@ -261,18 +261,17 @@ final class TokenParser {
         SyntaxNode lhs = binaryAtPrecedence(level + 1);
         while (true) {
             Token t = peek();
-            String matchedOp = null;
+            String op = null;
             for (String candidate : BINARY_OPS_BY_PRECEDENCE[level]) {
                 boolean isWordOp = Character.isLetter(candidate.charAt(0));
                 if (isWordOp ? t.isWord(candidate) : t.is(candidate)) {
-                    matchedOp = candidate;
+                    op = candidate;
                 }
             }
-            if (matchedOp == null) {
+            if (op == null) {
                 return lhs;
             }
             next();
-            String op = matchedOp;
             // Word forms are rewritten so that BinaryOp only ever holds the symbolic operators.
             if (op.equals("or")) {
                 op = "||";
