@@ -173,21 +173,21 @@ final class Tokenizer {
 
         if (src.charAt(p) == '0' && p + 1 < n && (src.charAt(p + 1) == 'x' || src.charAt(p + 1) == 'X')) {
             p += 2;
-            int d1 = p;
+            int digitsStart = p;
             while (p < n && Character.digit(src.charAt(p), 16) >= 0) {
                 p++;
             }
             // Sixteen hex digits fill a 64-bit long.
-            if (p == d1 || p - d1 > 16) {
+            if (p == digitsStart || p - digitsStart > 16) {
                 // No digits, or more than 64 bits.
                 throw new ExpException("malformed number", start);
             }
-            long bits = Long.parseUnsignedLong(src.substring(d1, p), 16);
+            long bits = Long.parseUnsignedLong(src.substring(digitsStart, p), 16);
             // The digit count and the long suffix, not the value, pick the type: 0xFF is the int
             // 255, while 0x100000000 (9 digits) is the double 4294967296.0 and 0xFFFFFFFFL the
             // double 4294967295.0. Hex literals stay isInt either way.
             boolean longSuffix = p < n && (src.charAt(p) == 'l' || src.charAt(p) == 'L');
-            value = (p - d1 <= 8 && !longSuffix) ? (int) bits : (double) bits;
+            value = (p - digitsStart <= 8 && !longSuffix) ? (int) bits : (double) bits;
         } else {
             while (p < n && isDigit(src.charAt(p))) {
                 p++;
